@@ -1,0 +1,41 @@
+package com.aldelor.android;
+
+import android.util.Log;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
+/** Listener ExoPlayer che aggiorna lo stato di riproduzione di MainActivity. */
+public final class ExoPlayerListener implements Player.Listener {
+
+    @Override
+    public final void onPlaybackStateChanged(int playbackState) {
+        MainActivity a = activity;
+        Log.d("AldeLor", "ExoPlayer state: " + playbackState);
+        if (playbackState == 3) {
+            a.playing = true;
+            a.handler.postDelayed(new androidx.media3.exoplayer.analytics.n_2(1, this), 100L);
+            a.refreshState();
+            a.notifyState("playing");
+        } else if (playbackState == 4) {
+            a.playing = false;
+            a.notifyState("ended");
+        } else if (playbackState == 2) {
+            a.notifyState("buffering");
+        }
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackException error) {
+        MainActivity a = activity;
+        Log.e("AldeLor", "ExoPlayer error: " + error.getMessage());
+        a.playing = false;
+        a.notifyState("error");
+    }
+
+    public final MainActivity activity;
+
+    public ExoPlayerListener(MainActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,23 @@
+package com.aldelor.android;
+
+import org.videolan.libvlc.MediaPlayer;
+
+import events.StatusTextUpdater;
+
+public final class VlcEventListener implements MediaPlayer.EventListener {
+    public final MainActivity activity;
+
+    public VlcEventListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public final void reportState(String state) {
+        int i = MainActivity.ZERO;
+        this.activity.setStatus(state);
+    }
+
+    @Override
+    public final void onEvent(MediaPlayer.Event event) {
+        this.activity.handler.post(new StatusTextUpdater(this.activity, event, 6));
+    }
+}
