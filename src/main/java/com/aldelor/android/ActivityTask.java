@@ -21,7 +21,7 @@ public final class ActivityTask implements Runnable {
                 b.activity.setRequestedOrientation(6);
                 return;
             case 1:
-                b.activity.controls.setVisibility(8);
+                b.activity.controlsOverlay.setVisibility(8);
                 return;
             case 2:
                 b.activity.finish();
@@ -29,13 +29,13 @@ public final class ActivityTask implements Runnable {
                 return;
             case 3: {
                 MainActivity a = b.activity;
-                if (a.bufferOverlay != null) {
-                    a.bufferOverlay.setVisibility(View.GONE);
+                if (a.messageView != null) {
+                    a.messageView.setVisibility(View.GONE);
                 }
                 return;
             }
             case 4:
-                b.activity.setRequestedOrientation(6);
+                b.activity.setRequestedOrientation(7);
                 return;
             case 5:
                 VpnController vpn = b.activity.vpnController;
@@ -45,7 +45,7 @@ public final class ActivityTask implements Runnable {
                 return;
             default:
                 // Anteprima a tutto schermo, poi fullscreen
-                MainActivity.setPreviewRect(b.activity, 0, 0, b.activity.videoView.getWidth(), b.activity.videoView.getHeight());
+                MainActivity.setPreviewRect(b.activity, 0, 0, b.activity.textureView.getWidth(), b.activity.textureView.getHeight());
                 b.activity.enterFullscreen();
         }
     }

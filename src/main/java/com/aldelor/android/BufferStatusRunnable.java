@@ -23,9 +23,9 @@ public final class BufferStatusRunnable implements Runnable {
                 activity.webView.evaluateJavascript("Nav.handleKey(" + i2 + ");", null);
                 return;
             default:
-                activity.bufferingText.setText("📶 Buffering...\n\n" + i2 + "%\n\n⏳");
-                activity.bufferingText.setVisibility(View.VISIBLE);
-                activity.bufferingText.bringToFront();
+                activity.messageView.setText("📶 Buffering...\n\n" + i2 + "%\n\n⏳");
+                activity.messageView.setVisibility(View.VISIBLE);
+                activity.messageView.bringToFront();
         }
     }
 }

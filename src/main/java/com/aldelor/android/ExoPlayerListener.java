@@ -14,8 +14,8 @@ public final class ExoPlayerListener implements Player.Listener {
         Log.d("AldeLor", "ExoPlayer state: " + playbackState);
         if (playbackState == 3) {
             a.playing = true;
-            a.handler.postDelayed(new androidx.media3.exoplayer.analytics.n_2(1, this), 100L);
-            a.refreshState();
+            a.handler.postDelayed(new ActivityRunnable(a, 25), 100L);
+            a.updateProgress();
             a.notifyState("playing");
         } else if (playbackState == 4) {
             a.playing = false;

@@ -14,6 +14,6 @@ public final class HistoryItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int i = MainActivity.ZERO;
-        this.activity.playItemAt(this.index);
+        this.activity.selectChannel(this.index);
     }
 }

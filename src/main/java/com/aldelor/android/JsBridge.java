@@ -35,18 +35,18 @@ public final class JsBridge {
     @JavascriptInterface
     public void play(String url) {
         Log.d("AldeLor", "JS play: " + url);
-        activity.liveStream = true;
-        activity.showControls();
-        activity.playUrl(url);
+        activity.isLiveContent = true;
+        activity.resetHideTimer();
+        activity.play(url);
     }
 
     @JavascriptInterface
     public void exitFullscreen() {
         Log.d("AldeLor", ">>> exitFull() called <<<");
         activity.fullscreen = false;
-        activity.updateLayout();
+        activity.cancelPending();
         activity.stopPlayback();
-        activity.runOnUiThread(new MainUiRunnable(activity, 17));
+        activity.runOnUiThread(new ActivityRunnable(activity, 17));
     }
 
     @JavascriptInterface
@@ -104,7 +104,7 @@ public final class JsBridge {
     public void hide() {
         Log.d("AldeLor", "hide");
         try {
-            activity.runOnUiThread(new MainUiRunnable(activity, 9));
+            activity.runOnUiThread(new ActivityRunnable(activity, 9));
         } catch (Exception e) {
             Log.e("AldeLor", "hide error: " + e.getMessage());
         }
@@ -120,14 +120,14 @@ public final class JsBridge {
     @JavascriptInterface
     public void playWithVLC(String url, String title, final long resumePositionMs) {
         Log.d("AldeLor", "JS playWithVLC: " + url + " resume: " + resumePositionMs + "ms");
-        activity.liveStream = false;
+        activity.isLiveContent = false;
         activity.resumePosition = resumePositionMs;
 
         // Aggiorna il titolo sul main thread
-        activity.runOnUiThread(new androidx.emoji2.text.n_2(activity, title, "", 7));
+        activity.runOnUiThread(new MainUiTask(activity, title, 3));
 
         activity.stopPlayback();
-        activity.showControls();
+        activity.resetHideTimer();
 
         // Nasconde i controlli e, dopo 200 ms, passa a schermo intero e avvia VLC
         activity.runOnUiThread(new ActivityTask(this, 1));
@@ -150,7 +150,7 @@ public final class JsBridge {
     public void stop() {
         try {
             activity.stopPlayback();
-            activity.showControls();
+            activity.resetHideTimer();
         } catch (Exception e) {
             Log.e("AldeLor", "JSInterface stop error: " + e.getMessage());
         }
@@ -170,7 +170,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public long getVLCDuration() {
-        if (activity.usingExoPlayer) {
+        if (activity.useExoPlayer) {
             Player ep = activity.exoPlayer;
             if (ep != null) {
                 return ep.getDuration();
@@ -205,18 +205,18 @@ public final class JsBridge {
     @JavascriptInterface
     public void setPlayerType(String type) {
         Log.d("AldeLor", "JS setPlayerType: " + type);
-        activity.usingExoPlayer = "exoplayer".equals(type);
+        activity.useExoPlayer = "exoplayer".equals(type);
     }
 
     @JavascriptInterface
     public void playWithExo(String url, String title, final long resumePositionMs) {
         Log.d("AldeLor", "JS playWithExo: " + url + " resume: " + resumePositionMs + "ms");
-        activity.usingExoPlayer = true;
+        activity.useExoPlayer = true;
         activity.fullscreen = true;
-        activity.liveStream = !url.contains(".mp4") && !url.contains(".mkv")
+        activity.isLiveContent = !url.contains(".mp4") && !url.contains(".mkv")
                 && !url.contains("/movie/") && !url.contains("/series/");
         activity.resumePosition = resumePositionMs;
-        activity.runOnUiThread(new androidx.emoji2.text.n_2(activity, title, "", 7));
+        activity.runOnUiThread(new MainUiTask(activity, title, 3));
 
         activity.stopPlayback();
         if (activity.vlcPlayer != null) {
@@ -227,7 +227,7 @@ public final class JsBridge {
             activity.loading = true;
             Handler h = activity.handler;
             h.removeCallbacksAndMessages(null);
-            activity.runOnUiThread(new MainUiRunnable(activity, 23));
+            activity.runOnUiThread(new ActivityRunnable(activity, 23));
             h.postDelayed(new MainUiTask(activity, url, 5), 200L);
         }
         activity.handler.postDelayed(new PlaybackSeekTask(this, resumePositionMs, 0), 250L);
@@ -273,22 +273,22 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void vlcNextAudioTrack() {
-        activity.nextAudioTrack();
+        activity.showAudioTrackDialog();
     }
 
     @JavascriptInterface
     public void vlcNextSubtitleTrack() {
-        activity.nextSubtitleTrack();
+        activity.showSubtitleTrackDialog();
     }
 
     @JavascriptInterface
     public void vlcNextVideoTrack() {
-        activity.nextVideoTrack();
+        activity.showVideoTrackDialog();
     }
 
     @JavascriptInterface
     public void vlcNextAspect() {
-        activity.cycleAspect();
+        activity.cycleAspectRatio();
     }
 
     @JavascriptInterface
@@ -312,12 +312,12 @@ public final class JsBridge {
     @JavascriptInterface
     public void setNetworkCaching(int ms) {
         Log.d("AldeLor", "JS setNetworkCaching: " + ms + "ms");
-        activity.networkCaching = ms;
+        activity.cachingMs = ms;
     }
 
     @JavascriptInterface
     public void setScreen(String screen) {
-        activity.screenMode = screen;
+        activity.currentScreen = screen;
     }
 
     @JavascriptInterface
@@ -327,12 +327,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public boolean isTVDevice() {
-        return activity.tvDevice;
+        return activity.isTvDevice;
     }
 
     @JavascriptInterface
     public void setNavArea(String area) {
-        activity.navArea = area != null ? area : "";
+        activity.currentCategory = area != null ? area : "";
     }
 
     // ---------- Speed test nativo (ping, download e upload HTTP) ----------
@@ -392,7 +392,7 @@ public final class JsBridge {
             long ulElapsed = System.nanoTime() - t2;
             double uploadMbps = (totalBytesSent * 8.0) / (ulElapsed / 1_000_000_000.0) / 1_000_000.0;
 
-            return String.format("{\"ping\":%d,\"download\":%.1f,\"upload\":%.1f}",
+            return String.format(java.util.Locale.US, "{\"ping\":%d,\"download\":%.1f,\"upload\":%.1f}",
                 ping, downloadMbps, uploadMbps);
         } catch (Exception e) {
             Log.e("AldeLor", "Speed test error: " + e.getMessage());

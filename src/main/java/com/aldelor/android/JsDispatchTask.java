@@ -32,26 +32,26 @@ public final class JsDispatchTask implements Runnable {
                     String password = jsonConfig.optString("password", "");
 
                     if (configUrl.isEmpty()) {
-                        a.setVpnState("disconnected");
+                        a.showVpnState("disconnected");
                         b.showToast("URL configurazione VPN mancante");
                         return;
                     }
 
                     // Scarica il config OpenVPN
-                    a.setVpnState("connecting");
+                    a.showVpnState("connecting");
                     b.showToast("Download configurazione VPN...");
                     new Thread(new VpnConfigDownloader(a, configUrl, username, password, 2)).start();
 
                 } catch (Exception e) {
                     Log.e("AldeLor", "startVPN error: " + e.getMessage());
-                    a.setVpnState("disconnected");
+                    a.showVpnState("disconnected");
                     b.showToast("Errore avvio VPN: " + e.getMessage());
                 }
                 return;
             }
             case 1: {
                 b.activity.runOnUiThread(new ActivityTask(b, 6));
-                b.activity.playUrl(val);
+                b.activity.play(val);
                 return;
             }
             case 2: {

@@ -55,20 +55,20 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public ExoPlayer exoPlayer;
     public boolean useExoPlayer = false;
     public int cachingMs = 2000; // default 2 secondi
-    public FrameLayout videoContainer, rootLayout;
+    public FrameLayout vlcContainer, rootLayout;
     public WebView webView;
     public TextureView textureView;
     public FrameLayout controlsOverlay;
     public TextView titleView, positionView, durationView, descriptionView, toastView, messageView;
     public ImageView posterView;
     public SeekBar seekBar;
-    public View blackScreen;
+    public View previewOverlay;
     public LinearLayout rewindButton, playButton, forwardButton, audioButton, videoButton, subtitleButton, aspectButton, stopButton, historyButton;
     public Button upButton, downButton;
     
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public ActivityRunnable pendingUiRunnable;
-    public controls.HideControlsTask controlsHideRunnable;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public ActivityRunnable hideRunnable;
+    public tasks.ControlsHideRunnable controlsHideRunnable;
 
     // Posizione del video in pixel fisici
     public int physicalX, physicalY, physicalWidth, physicalHeight;
@@ -78,14 +78,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public int focusedIndex = 0;
     
     public boolean channelListVisible = false;
-    public FrameLayout channelListOverlay;
-    public LinearLayout channelListContainer;
+    public FrameLayout historyPanel;
+    public LinearLayout historyList;
     public int channelIndex = 0;
     public final ArrayList<String[]> channels = new ArrayList<>(); // [name, url, category]
     public boolean playing = false;
     public String pendingUrl = null;
     
-    public long lastTime = 0L;
+    public long lastClickTime = 0L;
     public long pressTime = 0L;
     public boolean longPressSent = false;
 
@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public boolean controlsVisible = false;
     public boolean isLiveContent = true;
     public boolean playStarted = false;
-    public boolean userSeeking = false;
+    public boolean seeking = false;
     public long realDuration = 0;
     public int aspectIndex = 0;
     public final String[] aspectLabels = {"16:9", "4:3", "21:9", "Adatta", "Riempi"};
@@ -108,6 +108,11 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public String pendingVpnConfig;
     public String pendingVpnUser;
     public String pendingVpnPass;
+
+    // Stato della riproduzione in corso
+    public long resumePosition = 0L;
+    public boolean loading = false, bufferOverlayVisible = false, keepControls = false, previewMode = false;
+    public View headerView, infoPanel, progressPanel, channelPanel, previewHeader, previewFooter, hintView;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -127,20 +132,20 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         rootLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 2. CONTAINER VIDEO
-        videoContainer = new FrameLayout(this);
-        videoContainer.setBackgroundColor(Color.BLACK);
-        videoContainer.setVisibility(View.GONE);
-        videoContainer.setClickable(true);
+        vlcContainer = new FrameLayout(this);
+        vlcContainer.setBackgroundColor(Color.BLACK);
+        vlcContainer.setVisibility(View.GONE);
+        vlcContainer.setClickable(true);
         
         textureView = new TextureView(this);
         textureView.setSurfaceTextureListener(this);
         textureView.setClickable(true);
-        videoContainer.addView(textureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        vlcContainer.addView(textureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
-        blackScreen = new View(this);
-        blackScreen.setBackgroundColor(Color.BLACK);
-        blackScreen.setVisibility(View.VISIBLE);
-        videoContainer.addView(blackScreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        previewOverlay = new View(this);
+        previewOverlay.setBackgroundColor(Color.BLACK);
+        previewOverlay.setVisibility(View.VISIBLE);
+        vlcContainer.addView(previewOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         messageView = new TextView(this);
         messageView.setBackgroundColor(Color.argb(230, 0, 0, 0));
@@ -148,7 +153,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         messageView.setTextSize(24);
         messageView.setGravity(Gravity.CENTER);
         messageView.setVisibility(View.GONE);
-        videoContainer.addView(messageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        vlcContainer.addView(messageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 3. CONTROLLI
         controlsOverlay = new FrameLayout(this);
@@ -234,7 +239,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         seekParams.setMargins(pad6, 0, pad6, 0);
         seekBar.setLayoutParams(seekParams);
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
+        seekBar.setOnSeekBarChangeListener(new SeekListener(this, 0));
         progressRow.addView(seekBar);
 
         durationView = new TextView(this);
@@ -392,7 +397,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
         textureView.setOnClickListener(new ButtonClickListener(this, 2));
         
-        rootLayout.addView(videoContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootLayout.addView(vlcContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         rootLayout.addView(controlsOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
 
@@ -414,7 +419,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         webView.addJavascriptInterface(new JsBridge(this), "AndroidPlayer");
 
         if (isTvDevice) {
-            webView.setOnKeyListener(new WebKeyListener(this));
+            webView.setOnKeyListener(new DpadKeyListener(this));
         }
 
         webView.setWebViewClient(new WebViewClient());
@@ -432,14 +437,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     // JAVASCRIPT Controls eventi
-    public final void emitVlcEvent(final String event) {
+    public final void notifyState(final String event) {
         if (webView != null) {
             webView.evaluateJavascript("if(typeof VLCEvents!=='undefined')VLCEvents.on('" + event + "');", null);
         }
     }
 
     // VLC Player impostazioni
-    public final void doPlay(String url) {
+    public final void loadUrl(String url) {
         android.util.Log.d("AldeLor", "doPlay: " + url);
         
         if (libVlc == null) {
@@ -505,14 +510,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         playStarted = true;
         useExoPlayer = false;
         
-        mainHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (exoPlayer != null) { try { exoPlayer.stop(); } catch (Exception ignored) {} }
         if (vlcPlayer != null) vlcPlayer.stop();
         
         runOnUiThread(new ActivityRunnable(this, 13));
         
         // Avvio ritardato di 200 ms
-        mainHandler.postDelayed(new MainUiTask(this, url, 4), 200);
+        handler.postDelayed(new MainUiTask(this, url, 4), 200);
     }
 
     // TextureView Callbacks
@@ -523,7 +528,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             android.util.Log.d("AldeLor", "Playing pending: " + pendingUrl);
             final String url = pendingUrl;
             pendingUrl = null;
-            mainHandler.postDelayed(new MainUiTask(this, url, 0), 200);
+            handler.postDelayed(new MainUiTask(this, url, 0), 200);
         }
     }
 
@@ -553,10 +558,18 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     // Funzioni Player
-    public final void goFull() {
+    public final void enterFullscreen() {
         android.util.Log.d("AldeLor", "goFull, isLiveContent=" + isLiveContent);
         fullscreen = true;
         runOnUiThread(new ActivityRunnable(this, 14));
+    }
+
+    public final void resetPlayerState() {
+        resumePosition = 0L;
+        playStarted = false;
+        positionView.setText("00:00:00");
+        durationView.setText("00:00:00");
+        seekBar.setProgress(0);
     }
 
     public final void stopPlayback() {
@@ -714,7 +727,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         runOnUiThread(new MainUiTask(this, state, 1));
     }
 
-    public static void updatePcbButton(LinearLayout btn, String icon, String label) {
+    public static void setPlayPauseState(LinearLayout btn, String icon, String label) {
         if (btn == null) return;
         try {
             for (int i = 0; i < btn.getChildCount(); i++) {
@@ -728,17 +741,17 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     public final void cancelPending() {
-        if (pendingUiRunnable != null) {
-            mainHandler.removeCallbacks(pendingUiRunnable);
-            pendingUiRunnable = null;
+        if (hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+            hideRunnable = null;
         }
         if (controlsHideRunnable != null) {
-            mainHandler.removeCallbacks(controlsHideRunnable);
+            handler.removeCallbacks(controlsHideRunnable);
         }
         runOnUiThread(new ActivityRunnable(this, 16));
     }
 
-    public final void refreshControls() {
+    public final void resetHideTimer() {
         runOnUiThread(new ActivityRunnable(this, 12));
     }
 
@@ -788,7 +801,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             
             // 1. Chiudi lista ch
             if(channelListVisible) {
-                if(channelListOverlay != null) channelListOverlay.setVisibility(View.GONE);
+                if(historyPanel != null) historyPanel.setVisibility(View.GONE);
                 channelListVisible = false;
                 return true;
             }
@@ -840,7 +853,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 return true;
             }
             if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BACK) {
-                if(channelListOverlay != null) channelListOverlay.setVisibility(View.GONE);
+                if(historyPanel != null) historyPanel.setVisibility(View.GONE);
                 channelListVisible = false;
                 return true;
             }
@@ -858,7 +871,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     ArrayList<View> vis = getVisibleButtons();
                     if(vis.size()>0 && focusedIndex<vis.size()) vis.get(focusedIndex).performClick();
                 } else { 
-                    if (controlsVisible)cancelPending(); else refreshControls();
+                    if (controlsVisible)cancelPending(); else resetHideTimer();
                     focusedIndex=Math.min(2, getVisibleButtons().size()-1); 
                     refreshHistory(); 
                 }
@@ -869,14 +882,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             if (controlsVisible) {
                 ArrayList<View> vis=getVisibleButtons();
                 if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT) {
-                    if(focusedIndex>0){ focusedIndex--; refreshHistory(); refreshControls(); }
+                    if(focusedIndex>0){ focusedIndex--; refreshHistory(); resetHideTimer(); }
                     else if(isLiveContent) { cancelPending(); cancelPending(); webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(this)); }
                     return true;
                 }
                 if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if(focusedIndex<vis.size()-1) focusedIndex++;
                     refreshHistory();
-                    refreshControls();
+                    resetHideTimer();
                     return true;
                 }
             }
@@ -890,13 +903,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     }
                     else { 
                         seekBy(-10000); 
-                        refreshControls(); 
+                        resetHideTimer(); 
                     }
                     return true;
                 }
                 if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // Solo VOD
-                    if(!isLiveContent) { seekBy(10000); refreshControls(); }
+                    if(!isLiveContent) { seekBy(10000); resetHideTimer(); }
                     return true;
                 }
             }
@@ -909,7 +922,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     webView.evaluateJavascript("if(typeof Player!=='undefined')Player.nextChannel();", null);
                 } else if (!controlsVisible) {
                     // VOD: mostra controlli
-                    if (controlsVisible)cancelPending(); else refreshControls();
+                    if (controlsVisible)cancelPending(); else resetHideTimer();
                     focusedIndex=0;
                     refreshHistory();
                 }
@@ -927,7 +940,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             }
             
             // Media keys
-            if(keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { goPlayPause(); refreshControls(); return true; }
+            if(keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { goPlayPause(); resetHideTimer(); return true; }
             if(keyCode==KeyEvent.KEYCODE_MEDIA_STOP) { saveCurrentPosition(); stopPlayback(); fullscreen=false; cancelPending(); runOnUiThread(new ActivityRunnable(this, 6)); webView.post(new ActivityRunnable(this, 7)); }
             return true;
         }
@@ -980,7 +993,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 jsKey = 0;
                 break;
         }
-        if(jsKey>0) { webView.post(new KeyEventTask(this, jsKey, 0)); return true; }
+        if(jsKey>0) { webView.post(new BufferStatusRunnable(this, jsKey, 0)); return true; }
         return super.dispatchKeyEvent(event);
     }
 
@@ -1000,12 +1013,12 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     public final void updateChannelHighlight() {
-        if(channelListContainer == null) return;
+        if(historyList == null) return;
         float d = getResources().getDisplayMetrics().density;
         float sf = isTvDevice ? 0.5f : 1.0f;
         
-        for(int i = 0; i < channelListContainer.getChildCount(); i++) {
-            View row = channelListContainer.getChildAt(i);
+        for(int i = 0; i < historyList.getChildCount(); i++) {
+            View row = historyList.getChildAt(i);
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius((int)(8*d*sf));
             if(i == channelIndex) {
@@ -1019,7 +1032,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
     
     public final void selectChannel(int idx) {
-        if(channelListOverlay != null) channelListOverlay.setVisibility(View.GONE);
+        if(historyPanel != null) historyPanel.setVisibility(View.GONE);
         channelListVisible = false;
         
         if(idx >= channels.size()) return;
@@ -1030,11 +1043,11 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         
         isLiveContent = true;
         fullscreen = true;
-        goFull();
+        enterFullscreen();
         play(url);
         
         if(toastView != null) runOnUiThread(new MainUiTask(this, name, 3));
-        runOnUiThread(new androidx.emoji2.text.n_2(this, name, "", 7));
+        runOnUiThread(new MainUiTask(this, name, 3));
         
         String safeUrl = url.replace("'", "\\'");
         String safeName = name.replace("'", "\\'");
@@ -1058,14 +1071,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             }
             if(pos > 10000 && dur > 0 && ((float)pos / dur * 100f) < 95) {
                 android.util.Log.d("AldeLor", "Saving position: " + pos + "ms");
-                runOnUiThread(new PositionTask(this, pos, 0));
+                runOnUiThread(new PlaybackPositionRunnable(this, pos, 0));
             }
         } catch(Exception e) {
             android.util.Log.e("AldeLor", "saveCurrentPosition error: " + e.getMessage());
         }
     }
 
-    public static void setPosition(MainActivity activity, final int x, final int y, final int w, final int h){
+    public static void setPreviewRect(MainActivity activity, final int x, final int y, final int w, final int h){
         float d=activity.getResources().getDisplayMetrics().density;
         int px=(int)(x*d),py=(int)(y*d),pw=(int)(w*d),ph=(int)(h*d);
         android.util.Log.d("AldeLor","setPosition: CSS="+x+","+y+" "+w+"x"+h+" -> Physical="+px+","+py+" "+pw+"x"+ph);
@@ -1074,7 +1087,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         activity.physicalWidth=pw;
         activity.physicalHeight=ph;
         activity.fullscreen=false;
-        activity.runOnUiThread(new SetPositionRunnable(activity, pw, ph, px, py));
+        activity.runOnUiThread(new ActivityRunnable(activity, 17));
     }
 
     public final void updateProgress() {
@@ -1091,7 +1104,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         
         if (positionView != null) positionView.setText(formatTime(currentPos));
         if (durationView != null && currentLen > 0) durationView.setText(formatTime(currentLen));
-        if (seekBar != null && currentLen > 0 && !userSeeking) {
+        if (seekBar != null && currentLen > 0 && !seeking) {
             seekBar.setProgress((int)(currentPos * 1000 / currentLen));
         }
     }
@@ -1163,7 +1176,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 if (config != null && vpnController != null) {
                     String user = pendingVpnUser;
                     String pass = pendingVpnPass;
-                    mainHandler.postDelayed(new VpnConfigDownloader(this, config, user, pass, 0), 500L);
+                    handler.postDelayed(new VpnConfigDownloader(this, config, user, pass, 0), 500L);
                 }
             } else {
                 android.util.Log.d("AldeLor", "VPN permission DENIED resultCode=" + resultCode);
@@ -1236,7 +1249,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     // VPN Controller
     public final void initVpnController() {
         VpnController controller = new VpnController();
-        controller.lastStateTime = 0L;
+        controller.connectStartTime = 0L;
         VpnStateListener vpnListener = new VpnStateListener(controller);
         controller.context = this;
         vpnController = controller;

@@ -50,13 +50,13 @@ public final class MainUiTask implements Runnable {
                     a.loadUrl(t);
                 } else {
                     Log.d("AldeLor", "TextureView not available, pending...");
-                    a.pendingText = t;
+                    a.pendingUrl = t;
                 }
                 return;
             case 5: {
                 ExoPlayer epInit = a.exoPlayer;
                 if (epInit == null && epInit == null) {
-                    a.runOnUiThread(new MainUiRunnable(a, 28));
+                    a.runOnUiThread(new ActivityRunnable(a, 28));
                 }
                 a.runOnUiThread(new MainUiTask(a, t, 6));
                 return;

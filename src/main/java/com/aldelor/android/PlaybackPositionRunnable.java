@@ -1,7 +1,5 @@
 package com.aldelor.android;
 
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-
 public final class PlaybackPositionRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -33,9 +31,6 @@ public final class PlaybackPositionRunnable implements Runnable {
                 if (ma.webView != null)
                     ma.webView.evaluateJavascript("if(typeof App!=='undefined')App.showToast('▶ Ripreso da "
                         + MainActivity.formatTime(j) + "');", null);
-                return;
-            default:
-                AudioRendererEventListener.EventDispatcher.h((AudioRendererEventListener.EventDispatcher) obj, j);
                 return;
         }
     }

@@ -27,7 +27,7 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
                     if (vlc != null) {
                         // progress e' in millesimi della durata
                         long time = (long) (progress / 1000.0 * vlc.getLength());
-                        main.timeLabel.setText(MainActivity.formatTime(time));
+                        main.positionView.setText(MainActivity.formatTime(time));
                     }
                 }
                 return;
@@ -70,7 +70,7 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
                     main.vlcPlayer.setTime(time);
                 }
                 main.seeking = false;
-                main.refreshState();
+                main.updateProgress();
                 return;
             }
             default: {

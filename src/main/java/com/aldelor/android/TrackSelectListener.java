@@ -31,12 +31,12 @@ public final class TrackSelectListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0: {
                 a.vlcPlayer.setVideoTrack(t[sel[0]].id);
-                a.showMessage("Video: " + names[sel[0]]);
+                a.showToast("Video: " + names[sel[0]]);
                 return;
             }
             case 1: {
                 a.vlcPlayer.setAudioTrack(t[sel[0]].id);
-                a.showMessage("Audio: " + names[sel[0]]);
+                a.showToast("Audio: " + names[sel[0]]);
                 return;
             }
             default: {
@@ -57,7 +57,7 @@ public final class TrackSelectListener implements DialogInterface.OnClickListene
                     a.vlcPlayer.setSpuTrack(t[index].id);
                     message = "Sottotitoli: " + names[sel[0]];
                 }
-                a.showMessage(message);
+                a.showToast(message);
                 return;
             }
         }

@@ -2,9 +2,9 @@ package com.aldelor.android;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import events.StatusTextUpdater;
+import tasks.StatusTextUpdater;
 
-public final class VlcEventListener implements MediaPlayer.EventListener {
+public final class VlcEventListener implements MediaPlayer.EventListener, StateCallback {
     public final MainActivity activity;
 
     public VlcEventListener(MainActivity mainActivity) {
@@ -13,7 +13,7 @@ public final class VlcEventListener implements MediaPlayer.EventListener {
 
     public final void reportState(String state) {
         int i = MainActivity.ZERO;
-        this.activity.setStatus(state);
+        this.activity.showVpnState(state);
     }
 
     @Override

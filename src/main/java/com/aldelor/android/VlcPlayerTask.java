@@ -47,7 +47,7 @@ public final class VlcPlayerTask implements Runnable {
                 vlcVout.setWindowSize(owner.videoContainer.getWidth(), owner.videoContainer.getHeight());
                 vlcVout.addCallback(owner);
                 vlcVout.attachViews();
-                owner.mediaPlayer.setEventListener(new androidx.media3.common.d_2(8, owner));
+                owner.mediaPlayer.setEventListener(owner);
                 Media media = new Media(owner.libVLC, Uri.parse(owner.streamUrl));
                 media.setHWDecoderEnabled(true, false);
                 media.addOption(":network-caching=1500");
@@ -81,6 +81,14 @@ public final class VlcPlayerTask implements Runnable {
             owner.loadingIndicator.setVisibility(View.GONE);
             Toast.makeText(owner, "Errore riproduzione", Toast.LENGTH_SHORT).show();
             return;
+        case 8: {
+            // While playing, move the seek bar once a second
+            MediaPlayer player = owner.mediaPlayer;
+            if (player == null || !player.isPlaying()) return;
+            if (!owner.seeking && player.getLength() > 0) owner.seekBar.setProgress((int) (player.getTime() * 100 / player.getLength()));
+            owner.handler.postDelayed(owner.updateTask, 1000L);
+            return;
+        }
         default:
             owner.releasePlayer();
             owner.finish();

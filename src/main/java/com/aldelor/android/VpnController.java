@@ -138,7 +138,7 @@ public final class VpnController {
         Intent disconnect = new Intent(ctx, OpenVPNService.class);
         disconnect.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.media3.common.util.d_2.t(ctx, disconnect);
+            ctx.startForegroundService(disconnect);
         } else {
             ctx.startService(disconnect);
         }

@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import tasks.ControlsHideRunnable;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
-public final class MainUiRunnable implements Runnable {
+public final class ActivityRunnable implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public MainUiRunnable(MainActivity mainActivity, int actionType) {
+    public ActivityRunnable(MainActivity mainActivity, int actionType) {
         this.action = actionType;
         this.activity = mainActivity;
     }
@@ -85,7 +85,7 @@ public final class MainUiRunnable implements Runnable {
                     this.activity.handler.removeCallbacks(this.activity.controlsHideRunnable);
                 }
                 try {
-                    if (this.activity.usingExoPlayer && this.activity.exoPlayer != null) {
+                    if (this.activity.useExoPlayer && this.activity.exoPlayer != null) {
                         this.activity.exoPlayer.stop();
                     } else if (this.activity.vlcPlayer != null) {
                         this.activity.vlcPlayer.stop();
@@ -94,10 +94,10 @@ public final class MainUiRunnable implements Runnable {
                     Log.e("AldeLor", "stopAndHideAll stop error: " + e.getMessage());
                 }
                 this.activity.playing = false;
-                this.activity.isFullscreen = false;
+                this.activity.fullscreen = false;
                 this.activity.controlsVisible = false;
                 this.activity.keepControls = false;
-                this.activity.runOnUiThread(new MainUiRunnable(this.activity, 22));
+                this.activity.runOnUiThread(new ActivityRunnable(this.activity, 22));
                 Log.d("AldeLor", "stopAndHideAll completed");
                 return;
             case 10: // hide player views
@@ -129,14 +129,14 @@ public final class MainUiRunnable implements Runnable {
                 if (this.activity.channelPanel != null) {
                     this.activity.channelPanel.setVisibility(this.activity.previewMode ? View.GONE : View.VISIBLE);
                 }
-                if (this.activity.prevButton != null) {
-                    View playControls = (View) this.activity.prevButton.getParent();
+                if (this.activity.upButton != null) {
+                    View playControls = (View) this.activity.upButton.getParent();
                     if (playControls != null) {
                         playControls.setVisibility(this.activity.previewMode ? View.GONE : View.VISIBLE);
                     }
                 }
-                if (this.activity.nextButton != null) {
-                    View playControls = (View) this.activity.nextButton.getParent();
+                if (this.activity.downButton != null) {
+                    View playControls = (View) this.activity.downButton.getParent();
                     if (playControls != null) {
                         playControls.setVisibility(this.activity.previewMode ? View.GONE : View.VISIBLE);
                     }
@@ -160,9 +160,9 @@ public final class MainUiRunnable implements Runnable {
                 this.activity.controlsOverlay.bringToFront();
                 this.activity.controlsVisible = true;
                 if (this.activity.isPlaying()) {
-                    MainActivity.setPlayPauseState(this.activity.playPauseButton, "⏸", "Pausa");
+                    MainActivity.setPlayPauseState(this.activity.playButton, "⏸", "Pausa");
                 } else {
-                    MainActivity.setPlayPauseState(this.activity.playPauseButton, "▶", "Play");
+                    MainActivity.setPlayPauseState(this.activity.playButton, "▶", "Play");
                 }
                 this.activity.updateProgress();
                 if (this.activity.controlsHideRunnable != null) {
@@ -173,7 +173,7 @@ public final class MainUiRunnable implements Runnable {
                 if (this.activity.hideRunnable != null) {
                     this.activity.handler.removeCallbacks(this.activity.hideRunnable);
                 }
-                this.activity.hideRunnable = new MainUiRunnable(this.activity, 18);
+                this.activity.hideRunnable = new ActivityRunnable(this.activity, 18);
                 this.activity.handler.postDelayed(this.activity.hideRunnable, 5000L);
                 return;
             case 13: // showInline
@@ -196,21 +196,21 @@ public final class MainUiRunnable implements Runnable {
                 if (this.activity.controlsOverlay != null) {
                     this.activity.controlsOverlay.bringToFront();
                 }
-                this.activity.handler.postDelayed(new MainUiRunnable(this.activity, 20), 100L);
+                this.activity.handler.postDelayed(new ActivityRunnable(this.activity, 20), 100L);
                 this.activity.resetHideTimer();
-                this.activity.selectedIndex = Math.min(1, this.activity.getItemViews().size() - 1);
-                this.activity.highlightSelectedControl();
-                this.activity.notifyDisplayMode("fullscreen");
+                this.activity.focusedIndex = Math.min(1, this.activity.getVisibleButtons().size() - 1);
+                this.activity.refreshHistory();
+                this.activity.notifyState("fullscreen");
                 return;
             }
             case 15: { // highlight the selected control
-                ArrayList<View> items = this.activity.getItemViews();
+                ArrayList<View> items = this.activity.getVisibleButtons();
                 for (int i = 0; i < items.size(); i++) {
                     View v = items.get(i);
                     if (v instanceof LinearLayout) {
                         LinearLayout item = (LinearLayout) v;
                         GradientDrawable bg = new GradientDrawable();
-                        if (i == this.activity.selectedIndex) {
+                        if (i == this.activity.focusedIndex) {
                             bg.setColor(Color.parseColor("#FF6B00"));
                         } else {
                             bg.setColor(Color.argb(200, 60, 60, 60));
@@ -229,22 +229,22 @@ public final class MainUiRunnable implements Runnable {
                 return;
             case 17: { // switch the video container back to the preview box
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        this.activity.windowWidth, this.activity.windowHeight);
-                params.leftMargin = this.activity.previewLeft;
-                params.topMargin = this.activity.previewTop;
+                        this.activity.physicalWidth, this.activity.physicalHeight);
+                params.leftMargin = this.activity.physicalX;
+                params.topMargin = this.activity.physicalY;
                 params.gravity = Gravity.TOP | Gravity.START;
                 this.activity.vlcContainer.setLayoutParams(params);
-                this.activity.handler.postDelayed(new MainUiRunnable(this.activity, 21), 100L);
-                this.activity.notifyDisplayMode("preview");
+                this.activity.handler.postDelayed(new ActivityRunnable(this.activity, 21), 100L);
+                this.activity.notifyState("preview");
                 return;
             }
             case 18: // doHideControls
-                this.activity.hideControls();
+                this.activity.cancelPending();
                 return;
             case 19: { // showHistoryPanel
                 if (this.activity.historyPanel == null) {
                     float scale = this.activity.getResources().getDisplayMetrics().density
-                            * (this.activity.compactMode ? 0.5F : 1.0F);
+                            * (this.activity.isTvDevice ? 0.5F : 1.0F);
                     this.activity.historyPanel = new FrameLayout(this.activity);
                     this.activity.historyPanel.setBackgroundColor(Color.TRANSPARENT);
                     LinearLayout box = new LinearLayout(this.activity);
@@ -258,7 +258,7 @@ public final class MainUiRunnable implements Runnable {
                     box.setBackground(boxBg);
                     TextView title = new TextView(this.activity);
                     title.setText("\u25c0\ud83d\udccb Ultimi canali");
-                    title.setTextSize(this.activity.compactMode ? 13.0F : 16.0F);
+                    title.setTextSize(this.activity.isTvDevice ? 13.0F : 16.0F);
                     title.setTextColor(Color.parseColor("#FF6B00"));
                     title.setPadding(0, 0, 0, (int) (scale * 10.0F));
                     box.addView(title);
@@ -277,10 +277,10 @@ public final class MainUiRunnable implements Runnable {
                     this.activity.rootLayout.addView(this.activity.historyPanel, panelParams);
                 }
                 float scale = this.activity.getResources().getDisplayMetrics().density
-                        * (this.activity.compactMode ? 0.5F : 1.0F);
+                        * (this.activity.isTvDevice ? 0.5F : 1.0F);
                 this.activity.historyList.removeAllViews();
-                for (int i = 0; i < this.activity.historyEntries.size(); i++) {
-                    String[] entry = (String[]) this.activity.historyEntries.get(i);
+                for (int i = 0; i < this.activity.channels.size(); i++) {
+                    String[] entry = (String[]) this.activity.channels.get(i);
                     LinearLayout row = new LinearLayout(this.activity);
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -296,12 +296,12 @@ public final class MainUiRunnable implements Runnable {
                     rowParams.bottomMargin = (int) (6.0F * scale);
                     TextView icon = new TextView(this.activity);
                     icon.setText("\ud83d\udcfa");
-                    icon.setTextSize(this.activity.compactMode ? 16.0F : 22.0F);
+                    icon.setTextSize(this.activity.isTvDevice ? 16.0F : 22.0F);
                     icon.setPadding(0, 0, verticalPadding, 0);
                     row.addView(icon);
                     TextView name = new TextView(this.activity);
                     name.setText(entry[0]);
-                    name.setTextSize(this.activity.compactMode ? 12.0F : 15.0F);
+                    name.setTextSize(this.activity.isTvDevice ? 12.0F : 15.0F);
                     name.setTextColor(Color.WHITE);
                     name.setSingleLine(true);
                     name.setEllipsize(TextUtils.TruncateAt.END);
@@ -312,9 +312,9 @@ public final class MainUiRunnable implements Runnable {
                 }
                 this.activity.historyPanel.setVisibility(View.VISIBLE);
                 this.activity.historyPanel.bringToFront();
-                this.activity.historyVisible = true;
-                this.activity.historySelectedIndex = 0;
-                this.activity.highlightHistorySelection();
+                this.activity.channelListVisible = true;
+                this.activity.channelIndex = 0;
+                this.activity.updateChannelHighlight();
                 return;
             }
             case 20: // adjustVideoSize
@@ -332,8 +332,8 @@ public final class MainUiRunnable implements Runnable {
                 if (this.activity.vlcPlayer != null) {
                     IVLCVout vlcVout = this.activity.vlcPlayer.getVLCVout();
                     if (vlcVout.areViewsAttached()) {
-                        Log.d("AldeLor", "Updating VLC window size to: " + this.activity.windowWidth + "x" + this.activity.windowHeight);
-                        vlcVout.setWindowSize(this.activity.windowWidth, this.activity.windowHeight);
+                        Log.d("AldeLor", "Updating VLC window size to: " + this.activity.physicalWidth + "x" + this.activity.physicalHeight);
+                        vlcVout.setWindowSize(this.activity.physicalWidth, this.activity.physicalHeight);
                     }
                 }
                 return;
@@ -360,7 +360,7 @@ public final class MainUiRunnable implements Runnable {
                 this.activity.vlcContainer.bringToFront();
                 return;
             case 24: // empty VPN profile
-                this.activity.setStatus("disconnected");
+                this.activity.showVpnState("disconnected");
                 this.activity.showToast("File .ovpn vuoto");
                 return;
             case 25: // hide preview overlay while playing
@@ -374,8 +374,8 @@ public final class MainUiRunnable implements Runnable {
                 }
                 return;
             case 27: // hide buffering text and preview overlay
-                if (this.activity.bufferingText != null) {
-                    this.activity.bufferingText.setVisibility(View.GONE);
+                if (this.activity.messageView != null) {
+                    this.activity.messageView.setVisibility(View.GONE);
                 }
                 if (this.activity.previewOverlay != null) {
                     this.activity.previewOverlay.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public final class MainUiRunnable implements Runnable {
             default: // initialize ExoPlayer
                 this.activity.exoPlayer = new ExoPlayer.Builder(this.activity).build();
                 this.activity.exoPlayer.setVideoTextureView(this.activity.textureView);
-                this.activity.exoPlayer.addListener(new PlaybackListener(this.activity));
+                this.activity.exoPlayer.addListener(new ExoPlayerListener(this.activity));
                 Log.d("AldeLor", "ExoPlayer initialized");
                 return;
         }

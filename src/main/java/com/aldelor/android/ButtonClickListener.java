@@ -3,11 +3,11 @@ package com.aldelor.android;
 import android.util.Log;
 import android.view.View;
 
-public final class ControlButtonClickListener implements View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ControlButtonClickListener(MainActivity mainActivity, int i) {
+    public ButtonClickListener(MainActivity mainActivity, int i) {
         this.action = i;
         this.activity = mainActivity;
     }
@@ -19,8 +19,8 @@ public final class ControlButtonClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = MainActivity.ZERO;
-                mainActivity.hideControls();
-                mainActivity.webView.evaluateJavascript("App.getHistoryJSON()", new HistoryJsonCallback(mainActivity));
+                mainActivity.cancelPending();
+                mainActivity.webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(mainActivity));
                 return;
             case 1:
                 mainActivity.webView.evaluateJavascript(
@@ -35,11 +35,11 @@ public final class ControlButtonClickListener implements View.OnClickListener {
                     return;
                 }
                 mainActivity.lastClickTime = now;
-                Log.d("AldeLor", ">>> TextureView CLICK! isFullscreen=" + mainActivity.isFullscreen);
-                if (!mainActivity.isFullscreen) {
-                    mainActivity.showControls();
+                Log.d("AldeLor", ">>> TextureView CLICK! fullscreen=" + mainActivity.fullscreen);
+                if (!mainActivity.fullscreen) {
+                    mainActivity.resetHideTimer();
                 } else if (mainActivity.controlsVisible) {
-                    mainActivity.hideControls();
+                    mainActivity.cancelPending();
                 } else {
                     mainActivity.resetHideTimer();
                 }
@@ -52,11 +52,11 @@ public final class ControlButtonClickListener implements View.OnClickListener {
                 return;
             case 4:
                 int i6 = MainActivity.ZERO;
-                mainActivity.togglePlayPause();
+                mainActivity.goPlayPause();
                 if (mainActivity.isPlaying()) {
-                    MainActivity.setPlayPauseState(mainActivity.playPauseButton, "⏸", "Pausa");
+                    MainActivity.setPlayPauseState(mainActivity.playButton, "⏸", "Pausa");
                 } else {
-                    MainActivity.setPlayPauseState(mainActivity.playPauseButton, "▶", "Play");
+                    MainActivity.setPlayPauseState(mainActivity.playButton, "▶", "Play");
                 }
                 mainActivity.resetHideTimer();
                 return;
@@ -64,12 +64,12 @@ public final class ControlButtonClickListener implements View.OnClickListener {
                 int i7 = MainActivity.ZERO;
                 mainActivity.stopPlayback();
                 mainActivity.resetPlayerState();
-                mainActivity.isFullscreen = false;
+                mainActivity.fullscreen = false;
                 mainActivity.playing = false;
-                mainActivity.hideControls();
-                mainActivity.runOnUiThread(new MainUiRunnable(mainActivity, 10));
+                mainActivity.cancelPending();
+                mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 10));
                 if (mainActivity.webView != null) {
-                    mainActivity.webView.post(new MainUiRunnable(mainActivity, 11));
+                    mainActivity.webView.post(new ActivityRunnable(mainActivity, 11));
                 }
                 return;
             case 6:
@@ -79,22 +79,22 @@ public final class ControlButtonClickListener implements View.OnClickListener {
                 return;
             case 7:
                 int i9 = MainActivity.ZERO;
-                mainActivity.nextTrack();
+                mainActivity.showSubtitleTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 8:
                 int i10 = MainActivity.ZERO;
-                mainActivity.previousTrack();
+                mainActivity.showAudioTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 9:
                 int i11 = MainActivity.ZERO;
-                mainActivity.nextSubtitle();
+                mainActivity.showVideoTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 10:
                 int i12 = MainActivity.ZERO;
-                mainActivity.previousSubtitle();
+                mainActivity.cycleAspectRatio();
                 mainActivity.resetHideTimer();
                 return;
             default:

@@ -3,12 +3,12 @@ package com.aldelor.android;
 import android.content.DialogInterface;
 
 /** Listener che memorizza l'indice di selezione del dialog. */
-public final class SelectionClickListener implements DialogInterface.OnClickListener {
+public final class TrackChoiceListener implements DialogInterface.OnClickListener {
 
     public final int[] selection;
     public final int mode;
 
-    public SelectionClickListener(int[] selection, int mode) {
+    public TrackChoiceListener(int[] selection, int mode) {
         this.mode = mode;
         this.selection = selection;
     }

@@ -1,0 +1,33 @@
+// Stand-in for ics-openvpn's ProfileManager: keeps profiles by name in memory only.
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+
+import de.blinkt.openvpn.VpnProfile;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ProfileManager {
+    private static ProfileManager instance;
+    private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
+
+    public static synchronized ProfileManager getInstance(Context context) {
+        if (instance == null) instance = new ProfileManager();
+        return instance;
+    }
+
+    public synchronized void addProfile(VpnProfile profile) { profiles.put(profile.mName, profile); }
+
+    public void saveProfileList(Context context) {}
+
+    public synchronized void saveProfile(Context context, VpnProfile profile) { profiles.put(profile.mName, profile); }
+
+    public synchronized VpnProfile getProfileByName(String name) { return profiles.get(name); }
+
+    public synchronized void removeProfile(Context context, VpnProfile profile) {
+        profiles.values().removeIf(p -> p == profile);
+    }
+
+    public static void setConntectedVpnProfileDisconnected(Context context) {}
+}
