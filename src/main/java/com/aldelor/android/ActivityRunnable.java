@@ -183,6 +183,7 @@ public final class ActivityRunnable implements Runnable {
                 }
                 if (this.activity.controlsOverlay != null) {
                     this.activity.controlsOverlay.setVisibility(View.GONE);
+                    this.activity.controlsVisible = false;
                 }
                 this.activity.vlcContainer.setVisibility(View.VISIBLE);
                 this.activity.vlcContainer.bringToFront();
