@@ -191,6 +191,7 @@ public class PlaybackTest extends AppTestBase {
         bridge.playWithExo(movie.toURI().toString(), "Film", 400L);
         assertFalse(activity.isLiveContent);
         awaitScript("VLCEvents.on('ended')");
+        idle(600);
         assertTrue(ran("VLCEvents.on('buffering')"));
         assertTrue(ran("VLCEvents.on('playing')"));
         assertTrue(ran("Ripreso da 0:00"));
