@@ -13,7 +13,6 @@ import java.util.Objects;
 public class LibVLC {
     final Context context;
     final List<String> options;
-    boolean released;
 
     public LibVLC(Context context, List<String> options) {
         this.context = Objects.requireNonNull(context, "context");
@@ -21,6 +20,6 @@ public class LibVLC {
     }
 
     public void release() {
-        released = true;
+        // nothing native to free
     }
 }

@@ -22,7 +22,6 @@ public class Media {
 
     final Uri uri;
     final List<String> options = new ArrayList<>();
-    boolean hwDecoderEnabled, hwDecoderForced;
 
     public Media(LibVLC libVLC, Uri uri) {
         Objects.requireNonNull(libVLC, "libVLC");
@@ -30,8 +29,7 @@ public class Media {
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hwDecoderEnabled = enabled;
-        hwDecoderForced = enabled && force;
+        // no decoder here: the media is only read
     }
 
     public void addOption(String option) {

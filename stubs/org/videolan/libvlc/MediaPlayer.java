@@ -25,20 +25,15 @@ public class MediaPlayer {
                 EndReached = 0x109, EncounteredError = 0x10a, TimeChanged = 0x10b;
 
         public final int type;
-        private final long time;
         private final float buffering;
 
-        Event(int type, long time, float buffering) {
+        Event(int type, float buffering) {
             this.type = type;
-            this.time = time;
             this.buffering = buffering;
         }
 
         /** Percent 0..100, for {@link #Buffering}. */
         public float getBuffering() { return buffering; }
-
-        /** Time in ms, for {@link #TimeChanged}. */
-        public long getTimeChanged() { return time; }
     }
 
     public interface EventListener {
@@ -97,16 +92,16 @@ public class MediaPlayer {
         try {
             text = media.read();
         } catch (Exception e) {
-            post(Event.EncounteredError, 0, 0);
+            post(Event.EncounteredError, 0);
             return;
         }
         parse(text);
         state = BUFFERING;
         long caching = media.networkCaching();
-        post(Event.Buffering, 0, 0f);
-        timers.postDelayed(() -> post(Event.Buffering, 0, 50f), caching / 2);
+        post(Event.Buffering, 0f);
+        timers.postDelayed(() -> post(Event.Buffering, 50f), caching / 2);
         timers.postDelayed(() -> {
-            post(Event.Buffering, 0, 100f);
+            post(Event.Buffering, 100f);
             startPlaying();
         }, caching);
     }
@@ -116,7 +111,7 @@ public class MediaPlayer {
         base = getTime();
         state = PAUSED;
         timers.removeCallbacksAndMessages(null);
-        post(Event.Paused, 0, 0);
+        post(Event.Paused, 0);
     }
 
     public void stop() {
@@ -124,7 +119,7 @@ public class MediaPlayer {
         timers.removeCallbacksAndMessages(null);
         state = IDLE;
         base = 0;
-        if (active) post(Event.Stopped, 0, 0);
+        if (active) post(Event.Stopped, 0);
     }
 
     public boolean isPlaying() { return state == PLAYING; }
@@ -142,7 +137,7 @@ public class MediaPlayer {
         if (length <= 0 || !(state == BUFFERING || state == PLAYING || state == PAUSED)) return;
         base = Math.max(0, Math.min(time, length));
         if (state == BUFFERING) return;
-        post(Event.TimeChanged, base, 0);
+        post(Event.TimeChanged, 0);
         if (state == PLAYING) {
             startedAt = SystemClock.uptimeMillis();
             timers.removeCallbacksAndMessages(null);
@@ -193,7 +188,7 @@ public class MediaPlayer {
     private void startPlaying() {
         state = PLAYING;
         startedAt = SystemClock.uptimeMillis();
-        post(Event.Playing, 0, 0);
+        post(Event.Playing, 0);
         scheduleTick();
     }
 
@@ -208,15 +203,15 @@ public class MediaPlayer {
         if (length > 0 && t >= length) {
             base = length;
             state = IDLE;
-            post(Event.EndReached, 0, 0);
+            post(Event.EndReached, 0);
             return;
         }
-        post(Event.TimeChanged, t, 0);
+        post(Event.TimeChanged, 0);
         scheduleTick();
     }
 
-    private void post(int type, long time, float buffering) {
-        Event e = new Event(type, time, buffering);
+    private void post(int type, float buffering) {
+        Event e = new Event(type, buffering);
         events.post(() -> {
             EventListener l = listener;
             if (!released && l != null) l.onEvent(e);
