@@ -396,7 +396,7 @@ public final class JsBridge {
                 ping, downloadMbps, uploadMbps);
         } catch (Exception e) {
             Log.e("AldeLor", "Speed test error: " + e.getMessage());
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return "{\"error\":" + org.json.JSONObject.quote(e.getMessage()) + "}";
         }
     }
 }

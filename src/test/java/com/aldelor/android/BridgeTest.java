@@ -25,14 +25,16 @@ public class BridgeTest extends AppTestBase {
 
     static boolean mapped;
     static volatile int speedPort;
+    static final String NO_HOST = "Unable to resolve host \"speed.cloudflare.com\": No address associated with hostname";
 
-    /** Sends the speed host's https URLs to the local SpeedServer on speedPort. */
+    /** Sends the speed host's https URLs to the local SpeedServer on speedPort; port -1 fails as Android does with no network. */
     static void mapSpeedHost(int port) {
         speedPort = port;
         if (mapped) return;
         mapped = true;
         URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
             @Override protected URLConnection openConnection(URL u) throws IOException {
+                if (speedPort < 0) throw new java.net.UnknownHostException(NO_HOST);
                 return new URL("http://127.0.0.1:" + speedPort + u.getFile()).openConnection();
             }
         });
@@ -71,12 +73,11 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void speedTestReportsAnErrorWhenTheHostIsDown() throws Exception {
-        SpeedServer server = new SpeedServer(0);
-        server.stop();
-        mapSpeedHost(server.getPort());
+    public void speedTestReportsAnErrorWithQuotesAsJson() throws Exception {
+        mapSpeedHost(-1);
         JSONObject r = new JSONObject(bridge.runNativeSpeedTest());
-        assertTrue(r.toString(), r.has("error") && !r.has("ping"));
+        assertEquals(NO_HOST, r.getString("error"));
+        assertFalse(r.has("ping"));
     }
 
     @Test
