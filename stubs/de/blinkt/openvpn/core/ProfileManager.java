@@ -1,4 +1,4 @@
-// Stand-in for ics-openvpn's ProfileManager: keeps profiles by name in memory only.
+// Stand-in for ics-openvpn's ProfileManager: keeps profiles by UUID in memory only, finds them by name.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -17,16 +17,19 @@ public class ProfileManager {
         return instance;
     }
 
-    public synchronized void addProfile(VpnProfile profile) { profiles.put(profile.mName, profile); }
+    public synchronized void addProfile(VpnProfile profile) { profiles.put(profile.getUUID().toString(), profile); }
 
     public void saveProfileList(Context context) {}
 
-    public synchronized void saveProfile(Context context, VpnProfile profile) { profiles.put(profile.mName, profile); }
+    public synchronized void saveProfile(Context context, VpnProfile profile) { profiles.put(profile.getUUID().toString(), profile); }
 
-    public synchronized VpnProfile getProfileByName(String name) { return profiles.get(name); }
+    public synchronized VpnProfile getProfileByName(String name) {
+        for (VpnProfile p : profiles.values()) if (name.equals(p.mName)) return p;
+        return null;
+    }
 
     public synchronized void removeProfile(Context context, VpnProfile profile) {
-        profiles.values().removeIf(p -> p == profile);
+        profiles.remove(profile.getUUID().toString());
     }
 
     public static void setConntectedVpnProfileDisconnected(Context context) {}

@@ -16,6 +16,8 @@ public class VpnStatus {
 
     public static void addStateListener(StateListener l) { listeners.addIfAbsent(l); }
 
+    public static void removeStateListener(StateListener l) { listeners.remove(l); }
+
 
     public static void updateStateString(String state, String msg, int resId, ConnectionStatus level) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -80,6 +80,9 @@ public final class ActivityRunnable implements Runnable {
                 return;
             case 9: // stopAndHideAll
                 Log.d("AldeLor", "stopAndHideAll called");
+                if (this.activity.hideRunnable != null) {
+                    this.activity.handler.removeCallbacks(this.activity.hideRunnable);
+                }
                 this.activity.hideRunnable = null;
                 if (this.activity.controlsHideRunnable != null) {
                     this.activity.handler.removeCallbacks(this.activity.controlsHideRunnable);

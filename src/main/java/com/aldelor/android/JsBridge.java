@@ -361,12 +361,13 @@ public final class JsBridge {
                 java.net.HttpURLConnection dConn = (java.net.HttpURLConnection) dUrl.openConnection();
                 dConn.setConnectTimeout(10000);
                 dConn.setReadTimeout(15000);
-                java.io.InputStream dIn = dConn.getInputStream();
-                byte[] buf = new byte[65536];
-                int read;
-                while ((read = dIn.read(buf)) != -1) totalBytesReceived += read;
-                dIn.close();
-                dConn.disconnect();
+                try (java.io.InputStream dIn = dConn.getInputStream()) {
+                    byte[] buf = new byte[65536];
+                    int read;
+                    while ((read = dIn.read(buf)) != -1) totalBytesReceived += read;
+                } finally {
+                    dConn.disconnect();
+                }
             }
             long dlElapsed = System.nanoTime() - t1;
             double downloadMbps = (totalBytesReceived * 8.0) / (dlElapsed / 1_000_000_000.0) / 1_000_000.0;

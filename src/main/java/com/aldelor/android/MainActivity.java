@@ -42,6 +42,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
@@ -105,6 +106,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
     // VPN in attesa del permesso di sistema
     public VpnController vpnController;
+    public VpnStateListener vpnListener;
     public String pendingVpnConfig;
     public String pendingVpnUser;
     public String pendingVpnPass;
@@ -405,9 +407,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setAllowFileAccess(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
@@ -1049,9 +1051,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         if(toastView != null) runOnUiThread(new MainUiTask(this, name, 3));
         runOnUiThread(new MainUiTask(this, name, 3));
         
-        String safeUrl = url.replace("'", "\\'");
-        String safeName = name.replace("'", "\\'");
-        String safeCat = cat.replace("'", "\\'");
+        String safeUrl = JSONObject.quote(url);
+        String safeName = JSONObject.quote(name);
+        String safeCat = JSONObject.quote(cat);
         webView.post(new VpnConfigDownloader(this, safeUrl, safeName, safeCat, 1));
     }
 
@@ -1207,6 +1209,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         }
         if (libVlc != null) libVlc.release();
         if (webView != null) webView.destroy();
+        if (vpnListener != null) VpnStatus.removeStateListener(vpnListener);
     }
 
     public static final int ZERO = 0;
@@ -1250,7 +1253,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public final void initVpnController() {
         VpnController controller = new VpnController();
         controller.connectStartTime = 0L;
-        VpnStateListener vpnListener = new VpnStateListener(controller);
+        vpnListener = new VpnStateListener(controller);
         controller.context = this;
         vpnController = controller;
         controller.callback = new VlcEventListener(this);

@@ -37,7 +37,7 @@ public final class VpnConfigDownloader implements Runnable {
                 a.vpnController.startVpn(s1, s2, s3);
                 return;
             case 1:
-                a.webView.evaluateJavascript("if(typeof App!=='undefined')App.onChannelSelected('" + s1 + "','" + s2 + "','" + s3 + "');", null);
+                a.webView.evaluateJavascript("if(typeof App!=='undefined')App.onChannelSelected(" + s1 + "," + s2 + "," + s3 + ");", null);
                 return;
             case 2: {
                 String config;
@@ -50,8 +50,9 @@ public final class VpnConfigDownloader implements Runnable {
                         byte[] buf = new byte[8192];
                         int n;
                         while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                     config = out.toString(StandardCharsets.UTF_8.name());
                 } catch (Exception e) {
                     Log.e("AldeLor", "VPN config download error: " + e.getMessage());

@@ -83,6 +83,9 @@ public final class VpnController {
             }
 
             ProfileManager pm = ProfileManager.getInstance(ctx);
+            // Drop the earlier profile of this name, so the lookup below finds the new one
+            VpnProfile stale = pm.getProfileByName("AldeLor VPN");
+            if (stale != null) pm.removeProfile(ctx, stale);
             pm.addProfile(newProfile);
             pm.saveProfileList(ctx);
             pm.saveProfile(ctx, newProfile);

@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -291,13 +292,14 @@ public class PlaybackTest extends AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(ran("App.getHistoryJSON()"));
         String other = file("rai2.m3u8", "#EXTM3U\n#EXTINF:6.0,\ns.ts\n");
+        String name = "Rai 2 \\ Sport";
         answer(JSONObject.quote("[{\"name\":\"Rai 1\",\"url\":\"x\",\"category\":\"live\"},"
-                + "{\"name\":\"Rai 2\",\"url\":\"" + other + "\",\"category\":\"live\"}]"));
+                + "{\"name\":" + JSONObject.quote(name) + ",\"url\":\"" + other + "\",\"category\":\"live\"}]"));
         idle(0);
         assertTrue(activity.channelListVisible);
         assertEquals(View.VISIBLE, activity.historyPanel.getVisibility());
         assertEquals(2, activity.historyList.getChildCount());
-        assertEquals("Rai 2", ((TextView) ((LinearLayout) activity.historyList.getChildAt(1)).getChildAt(1)).getText().toString());
+        assertEquals(name, ((TextView) ((LinearLayout) activity.historyList.getChildAt(1)).getChildAt(1)).getText().toString());
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -305,12 +307,16 @@ public class PlaybackTest extends AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(activity.channelListVisible);
         assertEquals(View.GONE, activity.historyPanel.getVisibility());
-        assertTrue(ran("App.onChannelSelected('" + other + "','Rai 2','live')"));
+        String call = RecordingWebView.scripts.stream().filter(js -> js.contains("App.onChannelSelected(")).findFirst().get();
+        JSONArray args = new JSONArray("[" + call.substring(call.indexOf("Selected(") + 9, call.lastIndexOf(')')) + "]");
+        assertEquals(other, args.getString(0));
+        assertEquals(name, args.getString(1));
+        assertEquals("live", args.getString(2));
         idle(400);
         displayReady();
         idle(200 + activity.cachingMs);
         assertTrue(activity.vlcPlayer.isPlaying());
-        assertEquals("Rai 2", activity.titleView.getText().toString());
+        assertEquals(name, activity.titleView.getText().toString());
     }
 
     @Test

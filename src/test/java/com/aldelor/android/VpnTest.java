@@ -108,8 +108,10 @@ public class VpnTest extends AppTestBase {
         start("remote 127.0.0.1 " + remote.getLocalPort() + " tcp\nauth-user-pass\n", "");
         await("auth_failed");
 
-        start("remote 127.0.0.1 " + closedPort() + " tcp\nconnect-retry 2\nconnect-retry-max 3\n", "u");
+        int port = closedPort();
+        start("remote 127.0.0.1 " + port + " tcp\nconnect-retry 2\nconnect-retry-max 3\n", "u");
         await("disconnected");
+        assertEquals("a new config replaces the earlier profile", port, activity.vpnController.profile.remotePort);
         assertTrue(ShadowToast.showedToast("Processo OpenVPN terminato"));
     }
 
