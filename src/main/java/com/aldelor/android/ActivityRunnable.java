@@ -284,7 +284,7 @@ public final class ActivityRunnable implements Runnable {
                         * (this.activity.isTvDevice ? 0.5F : 1.0F);
                 this.activity.historyList.removeAllViews();
                 for (int i = 0; i < this.activity.channels.size(); i++) {
-                    String[] entry = (String[]) this.activity.channels.get(i);
+                    String[] entry = this.activity.channels.get(i);
                     LinearLayout row = new LinearLayout(this.activity);
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setGravity(Gravity.CENTER_VERTICAL);

@@ -7,23 +7,20 @@ public final class BufferStatusRunnable implements Runnable {
     public final MainActivity activity;
     public final int value;
 
-    public BufferStatusRunnable(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.value = i;
+    public BufferStatusRunnable(MainActivity activity, int value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        int i2 = this.value;
-        MainActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                activity.webView.evaluateJavascript("Nav.handleKey(" + i2 + ");", null);
+                activity.webView.evaluateJavascript("Nav.handleKey(" + value + ");", null);
                 return;
             default:
-                activity.messageView.setText("📶 Buffering...\n\n" + i2 + "%\n\n⏳");
+                activity.messageView.setText("📶 Buffering...\n\n" + value + "%\n\n⏳");
                 activity.messageView.setVisibility(View.VISIBLE);
                 activity.messageView.bringToFront();
         }

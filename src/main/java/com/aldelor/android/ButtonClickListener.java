@@ -7,18 +7,16 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ButtonClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public ButtonClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                int i2 = MainActivity.ZERO;
                 mainActivity.cancelPending();
                 mainActivity.webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(mainActivity));
                 return;
@@ -28,7 +26,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 mainActivity.resetHideTimer();
                 return;
             case 2: {
-                int i4 = MainActivity.ZERO;
                 long now = System.currentTimeMillis();
                 // ignore repeated clicks within 500 ms
                 if (now - mainActivity.lastClickTime < 500) {
@@ -46,12 +43,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 3:
-                int i5 = MainActivity.ZERO;
                 mainActivity.seekBy(-10000L);
                 mainActivity.resetHideTimer();
                 return;
             case 4:
-                int i6 = MainActivity.ZERO;
                 mainActivity.goPlayPause();
                 if (mainActivity.isPlaying()) {
                     MainActivity.setPlayPauseState(mainActivity.playButton, "⏸", "Pausa");
@@ -61,7 +56,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 mainActivity.resetHideTimer();
                 return;
             case 5:
-                int i7 = MainActivity.ZERO;
                 mainActivity.stopPlayback();
                 mainActivity.resetPlayerState();
                 mainActivity.fullscreen = false;
@@ -73,27 +67,22 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 return;
             case 6:
-                int i8 = MainActivity.ZERO;
                 mainActivity.seekBy(10000L);
                 mainActivity.resetHideTimer();
                 return;
             case 7:
-                int i9 = MainActivity.ZERO;
                 mainActivity.showSubtitleTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 8:
-                int i10 = MainActivity.ZERO;
                 mainActivity.showAudioTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 9:
-                int i11 = MainActivity.ZERO;
                 mainActivity.showVideoTrackDialog();
                 mainActivity.resetHideTimer();
                 return;
             case 10:
-                int i12 = MainActivity.ZERO;
                 mainActivity.cycleAspectRatio();
                 mainActivity.resetHideTimer();
                 return;

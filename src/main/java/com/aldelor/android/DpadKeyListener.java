@@ -12,7 +12,6 @@ public final class DpadKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        int i = MainActivity.ZERO;
         MainActivity main = this.activity;
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         int kc = event.getKeyCode();

@@ -6,14 +6,13 @@ public final class HistoryItemClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
 
-    public HistoryItemClickListener(MainActivity mainActivity, int i) {
-        this.activity = mainActivity;
-        this.index = i;
+    public HistoryItemClickListener(MainActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = MainActivity.ZERO;
         this.activity.selectChannel(this.index);
     }
 }

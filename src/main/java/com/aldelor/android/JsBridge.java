@@ -386,7 +386,7 @@ public final class JsBridge {
                 uConn.setReadTimeout(15000);
                 java.io.OutputStream ou = uConn.getOutputStream();
                 ou.write(ulData);
-                int code = uConn.getResponseCode();
+                uConn.getResponseCode();
                 totalBytesSent += ulBytes;
                 uConn.disconnect();
             }

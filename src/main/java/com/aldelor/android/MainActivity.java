@@ -1212,8 +1212,6 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         if (vpnListener != null) VpnStatus.removeStateListener(vpnListener);
     }
 
-    public static final int ZERO = 0;
-
     public final LinearLayout createButton(String icon, String label, int iconSize, int labelSize, int bgColor, float sf) {
         LinearLayout btn = new LinearLayout(this);
         btn.setOrientation(LinearLayout.VERTICAL);

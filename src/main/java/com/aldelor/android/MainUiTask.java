@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Runnable per le azioni UI generiche di MainActivity.
@@ -54,8 +53,7 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             case 5: {
-                ExoPlayer epInit = a.exoPlayer;
-                if (epInit == null && epInit == null) {
+                if (a.exoPlayer == null) {
                     a.runOnUiThread(new ActivityRunnable(a, 28));
                 }
                 a.runOnUiThread(new MainUiTask(a, t, 6));
@@ -63,8 +61,7 @@ public final class MainUiTask implements Runnable {
             }
             default: {
                 // Imposta il media su ExoPlayer e avvia la riproduzione
-                MediaItem itemInit = MediaItem.fromUri(Uri.parse(t));
-                a.exoPlayer.setMediaItem(itemInit);
+                a.exoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(t)));
                 a.exoPlayer.prepare();
                 a.exoPlayer.setPlayWhenReady(true);
                 a.loading = false;

@@ -5,32 +5,29 @@ public final class PlaybackPositionRunnable implements Runnable {
     public final Object target;
     public final long time;
 
-    public PlaybackPositionRunnable(Object obj, long j, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.time = j;
+    public PlaybackPositionRunnable(Object target, long time, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.time = time;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        long j = this.time;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) this.target;
                 if (mainActivity.webView != null) {
-                    mainActivity.webView.evaluateJavascript("if(typeof ExternalPlayer!=='undefined')ExternalPlayer.onVLCPositionUpdate(" + j + ");", null);
+                    mainActivity.webView.evaluateJavascript("if(typeof ExternalPlayer!=='undefined')ExternalPlayer.onVLCPositionUpdate(" + time + ");", null);
                     return;
                 }
                 return;
             case 1:
-                MainActivity ma = (MainActivity) obj;
+                MainActivity ma = (MainActivity) this.target;
                 if (ma.vlcPlayer == null || !ma.vlcPlayer.isPlaying()) return;
-                ma.vlcPlayer.setTime(j);
+                ma.vlcPlayer.setTime(time);
                 if (ma.webView != null)
                     ma.webView.evaluateJavascript("if(typeof App!=='undefined')App.showToast('▶ Ripreso da "
-                        + MainActivity.formatTime(j) + "');", null);
+                        + MainActivity.formatTime(time) + "');", null);
                 return;
         }
     }

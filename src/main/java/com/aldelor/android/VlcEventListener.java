@@ -12,7 +12,6 @@ public final class VlcEventListener implements MediaPlayer.EventListener, StateC
     }
 
     public final void reportState(String state) {
-        int i = MainActivity.ZERO;
         this.activity.showVpnState(state);
     }
 
