@@ -1,5 +1,6 @@
 package com.aldelor.android;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 /** Runnable senza argomenti che gira sul main thread per le azioni JS sull'Activity. */
@@ -18,10 +19,10 @@ public final class ActivityTask implements Runnable {
         JsBridge b = bridge;
         switch (mode) {
             case 0:
-                b.activity.setRequestedOrientation(6);
+                b.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 return;
             case 1:
-                b.activity.controlsOverlay.setVisibility(8);
+                b.activity.controlsOverlay.setVisibility(View.GONE);
                 return;
             case 2:
                 b.activity.finish();
@@ -35,7 +36,7 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 4:
-                b.activity.setRequestedOrientation(7);
+                b.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 return;
             case 5:
                 VpnController vpn = b.activity.vpnController;

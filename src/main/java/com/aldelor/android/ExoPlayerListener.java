@@ -12,15 +12,15 @@ public final class ExoPlayerListener implements Player.Listener {
     public final void onPlaybackStateChanged(int playbackState) {
         MainActivity a = activity;
         Log.d("AldeLor", "ExoPlayer state: " + playbackState);
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             a.playing = true;
             a.handler.postDelayed(new ActivityRunnable(a, 25), 100L);
             a.updateProgress();
             a.notifyState("playing");
-        } else if (playbackState == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             a.playing = false;
             a.notifyState("ended");
-        } else if (playbackState == 2) {
+        } else if (playbackState == Player.STATE_BUFFERING) {
             a.notifyState("buffering");
         }
     }
