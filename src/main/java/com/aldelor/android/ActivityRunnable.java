@@ -201,9 +201,9 @@ public final class ActivityRunnable implements Runnable {
                     this.activity.controlsOverlay.bringToFront();
                 }
                 this.activity.handler.postDelayed(new ActivityRunnable(this.activity, 20), 100L);
-                this.activity.resetHideTimer();
+                this.activity.showControls();
                 this.activity.focusedIndex = Math.min(1, this.activity.getVisibleButtons().size() - 1);
-                this.activity.refreshHistory();
+                this.activity.highlightSelectedControl();
                 this.activity.notifyState("fullscreen");
                 return;
             }
@@ -243,7 +243,7 @@ public final class ActivityRunnable implements Runnable {
                 return;
             }
             case 18: // doHideControls
-                this.activity.cancelPending();
+                this.activity.hideControls();
                 return;
             case 19: { // showHistoryPanel
                 if (this.activity.historyPanel == null) {

@@ -17,13 +17,13 @@ public final class ButtonClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                mainActivity.cancelPending();
+                mainActivity.hideControls();
                 mainActivity.webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(mainActivity));
                 return;
             case 1:
                 mainActivity.webView.evaluateJavascript(
                         "if(typeof Player!=='undefined')Player.nextChannel();", null);
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 2: {
                 long now = System.currentTimeMillis();
@@ -34,17 +34,17 @@ public final class ButtonClickListener implements View.OnClickListener {
                 mainActivity.lastClickTime = now;
                 Log.d("AldeLor", ">>> TextureView CLICK! fullscreen=" + mainActivity.fullscreen);
                 if (!mainActivity.fullscreen) {
-                    mainActivity.resetHideTimer();
+                    mainActivity.showControls();
                 } else if (mainActivity.controlsVisible) {
-                    mainActivity.cancelPending();
+                    mainActivity.hideControls();
                 } else {
-                    mainActivity.resetHideTimer();
+                    mainActivity.showControls();
                 }
                 return;
             }
             case 3:
                 mainActivity.seekBy(-10000L);
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 4:
                 mainActivity.goPlayPause();
@@ -53,14 +53,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                 } else {
                     MainActivity.setPlayPauseState(mainActivity.playButton, "▶", "Play");
                 }
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 5:
                 mainActivity.stopPlayback();
                 mainActivity.resetPlayerState();
                 mainActivity.fullscreen = false;
                 mainActivity.playing = false;
-                mainActivity.cancelPending();
+                mainActivity.hideControls();
                 mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 10));
                 if (mainActivity.webView != null) {
                     mainActivity.webView.post(new ActivityRunnable(mainActivity, 11));
@@ -68,28 +68,28 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             case 6:
                 mainActivity.seekBy(10000L);
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 7:
                 mainActivity.showSubtitleTrackDialog();
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 8:
                 mainActivity.showAudioTrackDialog();
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 9:
                 mainActivity.showVideoTrackDialog();
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             case 10:
                 mainActivity.cycleAspectRatio();
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
             default:
                 mainActivity.webView.evaluateJavascript(
                         "if(typeof Player!=='undefined')Player.previousChannel();", null);
-                mainActivity.resetHideTimer();
+                mainActivity.showControls();
                 return;
         }
     }

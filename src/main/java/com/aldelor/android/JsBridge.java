@@ -36,7 +36,7 @@ public final class JsBridge {
     public void play(String url) {
         Log.d("AldeLor", "JS play: " + url);
         activity.isLiveContent = true;
-        activity.resetHideTimer();
+        activity.showControls();
         activity.play(url);
     }
 
@@ -44,7 +44,7 @@ public final class JsBridge {
     public void exitFullscreen() {
         Log.d("AldeLor", ">>> exitFull() called <<<");
         activity.fullscreen = false;
-        activity.cancelPending();
+        activity.hideControls();
         activity.stopPlayback();
         activity.runOnUiThread(new ActivityRunnable(activity, 17));
     }
@@ -127,7 +127,7 @@ public final class JsBridge {
         activity.runOnUiThread(new MainUiTask(activity, title, 3));
 
         activity.stopPlayback();
-        activity.resetHideTimer();
+        activity.showControls();
 
         // Nasconde i controlli e, dopo 200 ms, passa a schermo intero e avvia VLC
         activity.runOnUiThread(new ActivityTask(this, 1));
@@ -150,7 +150,7 @@ public final class JsBridge {
     public void stop() {
         try {
             activity.stopPlayback();
-            activity.resetHideTimer();
+            activity.showControls();
         } catch (Exception e) {
             Log.e("AldeLor", "JSInterface stop error: " + e.getMessage());
         }
@@ -332,7 +332,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void setNavArea(String area) {
-        activity.currentCategory = area != null ? area : "";
+        activity.navArea = area != null ? area : "";
     }
 
     // ---------- Speed test nativo (ping, download e upload HTTP) ----------

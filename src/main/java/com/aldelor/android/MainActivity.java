@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public long pressTime = 0L;
     public boolean longPressSent = false;
 
-    public volatile String currentCategory = "";
+    public volatile String navArea = "";
     public boolean isFromSelection = false; 
     
     public boolean controlsVisible = false;
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         } catch (Exception e) { android.util.Log.e("AldeLor", "updatePcbButton error: " + e.getMessage()); }
     }
 
-    public final void cancelPending() {
+    public final void hideControls() {
         if (hideRunnable != null) {
             handler.removeCallbacks(hideRunnable);
             hideRunnable = null;
@@ -753,11 +753,11 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         runOnUiThread(new ActivityRunnable(this, 16));
     }
 
-    public final void resetHideTimer() {
+    public final void showControls() {
         runOnUiThread(new ActivityRunnable(this, 12));
     }
 
-    public final void refreshHistory() {
+    public final void highlightSelectedControl() {
         runOnUiThread(new ActivityRunnable(this, 15));
     }
 
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         int keyCode = event.getKeyCode();
         
         // Lunga pressione LIVE_CHANNELS con DPAD_CENTER o ENTER
-        if("channelListScreen".equals(currentScreen) && "live_channels".equals(currentCategory)) {
+        if("channelListScreen".equals(currentScreen) && "live_channels".equals(navArea)) {
             if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 if(event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     pressTime = System.currentTimeMillis();
@@ -817,7 +817,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     android.util.Log.d("AldeLor", ">>> exitFull() called <<<");
                     fullscreen = false;
                     saveCurrentPosition();
-                    cancelPending();
+                    hideControls();
                     runOnUiThread(new ActivityRunnable(this, 17));
                     webView.post(new ActivityRunnable(this, 2));
                 } else {
@@ -873,9 +873,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     ArrayList<View> vis = getVisibleButtons();
                     if(vis.size()>0 && focusedIndex<vis.size()) vis.get(focusedIndex).performClick();
                 } else { 
-                    if (controlsVisible)cancelPending(); else resetHideTimer();
+                    if (controlsVisible)hideControls(); else showControls();
                     focusedIndex=Math.min(2, getVisibleButtons().size()-1); 
-                    refreshHistory(); 
+                    highlightSelectedControl(); 
                 }
                 return true;
             }
@@ -884,14 +884,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             if (controlsVisible) {
                 ArrayList<View> vis=getVisibleButtons();
                 if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT) {
-                    if(focusedIndex>0){ focusedIndex--; refreshHistory(); resetHideTimer(); }
-                    else if(isLiveContent) { cancelPending(); cancelPending(); webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(this)); }
+                    if(focusedIndex>0){ focusedIndex--; highlightSelectedControl(); showControls(); }
+                    else if(isLiveContent) { hideControls(); webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(this)); }
                     return true;
                 }
                 if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
                     if(focusedIndex<vis.size()-1) focusedIndex++;
-                    refreshHistory();
-                    resetHideTimer();
+                    highlightSelectedControl();
+                    showControls();
                     return true;
                 }
             }
@@ -900,18 +900,18 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             if(!controlsVisible) {
                 if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT) {
                     if(isLiveContent) {
-                        cancelPending(); 
+                        hideControls(); 
                         webView.evaluateJavascript("App.getHistoryJSON()", new HistoryCallback(this)); 
                     }
                     else { 
                         seekBy(-10000); 
-                        resetHideTimer(); 
+                        showControls(); 
                     }
                     return true;
                 }
                 if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // Solo VOD
-                    if(!isLiveContent) { seekBy(10000); resetHideTimer(); }
+                    if(!isLiveContent) { seekBy(10000); showControls(); }
                     return true;
                 }
             }
@@ -919,31 +919,31 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             // CH UP/DOWN
             if(keyCode==KeyEvent.KEYCODE_DPAD_UP) {
                 if(isLiveContent) {
-                    cancelPending();
+                    hideControls();
                     focusedIndex=0;
                     webView.evaluateJavascript("if(typeof Player!=='undefined')Player.nextChannel();", null);
                 } else if (!controlsVisible) {
                     // VOD: mostra controlli
-                    if (controlsVisible)cancelPending(); else resetHideTimer();
+                    if (controlsVisible)hideControls(); else showControls();
                     focusedIndex=0;
-                    refreshHistory();
+                    highlightSelectedControl();
                 }
                 return true;
             }
             if(keyCode==KeyEvent.KEYCODE_DPAD_DOWN) {
                 if(isLiveContent) {
-                    cancelPending();
+                    hideControls();
                     focusedIndex=0; 
                     webView.evaluateJavascript("if(typeof Player!=='undefined')Player.previousChannel();", null);
                 } else {
-                    if (controlsVisible)cancelPending();
+                    if (controlsVisible)hideControls();
                 }
                 return true;
             }
             
             // Media keys
-            if(keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { goPlayPause(); resetHideTimer(); return true; }
-            if(keyCode==KeyEvent.KEYCODE_MEDIA_STOP) { saveCurrentPosition(); stopPlayback(); fullscreen=false; cancelPending(); runOnUiThread(new ActivityRunnable(this, 6)); webView.post(new ActivityRunnable(this, 7)); }
+            if(keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { goPlayPause(); showControls(); return true; }
+            if(keyCode==KeyEvent.KEYCODE_MEDIA_STOP) { saveCurrentPosition(); stopPlayback(); fullscreen=false; hideControls(); runOnUiThread(new ActivityRunnable(this, 6)); webView.post(new ActivityRunnable(this, 7)); }
             return true;
         }
         
